@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -136,6 +137,8 @@ public class KeybP {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 bActive=false;
+                // so that the next OpenKeyboard builds a fresh dialog
+                if (KeybP.this.setDialog == dialogInterface) KeybP.this.setDialog = null;
             }
         });
     }
@@ -165,6 +168,8 @@ public class KeybP {
             path = folderPath + sFileName;
             File dest = new File(path);
             copyInputStreamToFile(input,dest);
+        } catch (MalformedURLException e) {
+            // a local file path, played below
         } catch (Exception e) {
             ShowAlert("PlayMidi error",e.toString());
             e.printStackTrace();
@@ -215,6 +220,7 @@ public class KeybP {
         } catch (Exception e) {
             ShowAlert("copyInputStreamToFile",e.toString());
             e.printStackTrace();
+            file.delete();
         }
         finally {
             // Both streams are closed here even when the copy fails.
@@ -451,7 +457,8 @@ public class KeybP {
         public void run() {
             ViewGroup vboth = (ViewGroup) activity.getWindow().getDecorView();
             // With no decor view, no dialog is made and setDialog stays null.
-            if(vboth==null)
+            // A run queued before an earlier one stored its dialog makes none.
+            if(vboth==null || setDialog != null)
             {
                 return;
             }
@@ -501,7 +508,7 @@ public class KeybP {
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setGravity(Gravity.BOTTOM);
 
-            ColorDrawable ColorDrawableBLACK = new ColorDrawable();
+            ColorDrawable ColorDrawableBLACK = new ColorDrawable(Color.BLACK);
             if (hideInput) {
                 // With hidden input, the window background is nearly transparent (alpha 10 of
                 // 255).
