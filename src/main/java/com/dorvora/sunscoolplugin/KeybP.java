@@ -17,7 +17,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -101,7 +100,7 @@ public class KeybP {
     }
 
     public int getViewHeight() {
-        ViewGroup v = (ViewGroup) activity.getWindow().getDecorView();
+        View v = activity.getWindow().getDecorView();
         if(v==null)
         {
            return  -2;
@@ -112,7 +111,7 @@ public class KeybP {
     }
 
     public int getKeyboardHeight() {
-        ViewGroup v = (ViewGroup) activity.getWindow().getDecorView();
+        View v = activity.getWindow().getDecorView();
         Rect r = new Rect();
         v.getWindowVisibleDisplayFrame(r);
         // This counts every pixel of the decor view outside the visible frame, not only the
@@ -240,7 +239,7 @@ public class KeybP {
 
     private boolean AddIsKeybShownOnGlobalLayoutListener()
     {
-        ViewGroup vboth = (ViewGroup) activity.getWindow().getDecorView();
+        View vboth = activity.getWindow().getDecorView();
         if(vboth==null)
         {
             return false;
@@ -455,7 +454,7 @@ public class KeybP {
     EditText setEditText;
     Runnable createEditText = new Runnable() {
         public void run() {
-            ViewGroup vboth = (ViewGroup) activity.getWindow().getDecorView();
+            View vboth = activity.getWindow().getDecorView();
             // With no decor view, no dialog is made and setDialog stays null.
             // A run queued before an earlier one stored its dialog makes none.
             if(vboth==null || setDialog != null)
