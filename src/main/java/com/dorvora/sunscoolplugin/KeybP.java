@@ -239,13 +239,13 @@ public class KeybP {
 
     private boolean AddIsKeybShownOnGlobalLayoutListener()
     {
-        View vboth = activity.getWindow().getDecorView();
-        if(vboth==null)
+        View decorView = activity.getWindow().getDecorView();
+        if(decorView==null)
         {
             return false;
         }
-        ViewTreeObserver obR = vboth.getViewTreeObserver();
-        obR.addOnGlobalLayoutListener(
+        ViewTreeObserver observer = decorView.getViewTreeObserver();
+        observer.addOnGlobalLayoutListener(
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     isKeyboardShown(activity.getWindow().getDecorView());
@@ -260,13 +260,13 @@ public class KeybP {
         rootView.getWindowVisibleDisplayFrame(r);
         DisplayMetrics metrics = rootView.getResources().getDisplayMetrics();
         // the keyboard counts as shown once the visible frame shrinks by at least this many dp
-        int idp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48: 0;
+        int keyboardDp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48: 0;
         // The threshold is 148 dp on Lollipop and later and 100 dp below it; at a density of 3.0,
         // 148 dp is 444 px.
-        idp += 100;
+        keyboardDp += 100;
         int estimatedKeyboardHeight = (int) TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            idp,
+            keyboardDp,
             rootView.getResources().getDisplayMetrics());
 
         // This is the root height minus the visible frame height. For example, a root of 1920 px
@@ -454,24 +454,24 @@ public class KeybP {
     EditText setEditText;
     Runnable createEditText = new Runnable() {
         public void run() {
-            View vboth = activity.getWindow().getDecorView();
+            View decorView = activity.getWindow().getDecorView();
             // With no decor view, no dialog is made and setDialog stays null.
             // A run queued before an earlier one stored its dialog makes none.
-            if(vboth==null || setDialog != null)
+            if(decorView==null || setDialog != null)
             {
                 return;
             }
             Rect r = new Rect();
-            vboth.getWindowVisibleDisplayFrame(r);
+            decorView.getWindowVisibleDisplayFrame(r);
 
-            int mH=editText_Height_dp;
+            int height=editText_Height_dp;
             // Hidden input gives a zero-height field that still receives keyboard text.
-            if (hideInput) mH = 0;
-            LinearLayout lForForm = new LinearLayout(activity);
+            if (hideInput) height = 0;
+            LinearLayout formLayout = new LinearLayout(activity);
             // lp is shared by the layout and the EditText, so the margins set below apply to both.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(r.width() - 10, mH, 80.0f);
-            lForForm.setOrientation(LinearLayout.HORIZONTAL);
-            lForForm.setLayoutParams(lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(r.width() - 10, height, 80.0f);
+            formLayout.setOrientation(LinearLayout.HORIZONTAL);
+            formLayout.setLayoutParams(lp);
 
             setEditText = new EditText(activity);
             if (hideInput) {
@@ -495,7 +495,7 @@ public class KeybP {
             setEditText.setGravity(Gravity.TOP);
             setEditText.setLayoutParams(lp);
 
-            lForForm.addView(setEditText);
+            formLayout.addView(setEditText);
 
             Dialog d = new Dialog(activity);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -507,17 +507,17 @@ public class KeybP {
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setGravity(Gravity.BOTTOM);
 
-            ColorDrawable ColorDrawableBLACK = new ColorDrawable(Color.BLACK);
+            ColorDrawable background = new ColorDrawable(Color.BLACK);
             if (hideInput) {
                 // With hidden input, the window background is nearly transparent (alpha 10 of
                 // 255).
-                ColorDrawableBLACK.setAlpha(10);
+                background.setAlpha(10);
             } else {
-                ColorDrawableBLACK.setAlpha(255);
+                background.setAlpha(255);
             }
-            window.setBackgroundDrawable(ColorDrawableBLACK);
+            window.setBackgroundDrawable(background);
 
-            d.setContentView(lForForm);
+            d.setContentView(formLayout);
             setEditText.setFocusableInTouchMode(true);
             // The keyboard is forced visible only if the field actually took focus.
             if (setEditText.requestFocus()) {
