@@ -160,13 +160,11 @@ public class KeybP {
             String sFileName=sLink.substring(sLink.lastIndexOf('/'));
             InputStream input = url.openStream();
             String folderPath = Environment.getExternalStorageDirectory().getPath()+"/Jet";
-            File folder = new File(folderPath);
             // The result is ignored: an existing folder is fine, and a folder that cannot be made
             // shows up as the copy failing.
-            folder.mkdir();
+            new File(folderPath).mkdir();
             path = folderPath + sFileName;
-            File dest = new File(path);
-            copyInputStreamToFile(input,dest);
+            copyInputStreamToFile(input,new File(path));
         } catch (MalformedURLException e) {
             // a local file path, played below
         } catch (Exception e) {
@@ -182,8 +180,8 @@ public class KeybP {
         JetPlayer jetPlayer = JetPlayer.getJetPlayer();
 
         if (jetPlayer.loadJetFile(path)) {
-            JetPlayer.getJetPlayer().queueJetSegment(segmentNum, libNum, repeatCount, transpose, muteFlags, (byte) 0);
-            return JetPlayer.getJetPlayer().play();
+            jetPlayer.queueJetSegment(segmentNum, libNum, repeatCount, transpose, muteFlags, (byte) 0);
+            return jetPlayer.play();
         } else {
             ShowAlert("PlayMidi error","loadJetFile not loaded!");
         }
@@ -203,8 +201,7 @@ public class KeybP {
                     dialog.cancel();
                 }
             });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     private void copyInputStreamToFile( InputStream in, File file ) {
@@ -244,8 +241,7 @@ public class KeybP {
         {
             return false;
         }
-        ViewTreeObserver observer = decorView.getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     isKeyboardShown(activity.getWindow().getDecorView());
@@ -267,7 +263,7 @@ public class KeybP {
         int estimatedKeyboardHeight = (int) TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             keyboardDp,
-            rootView.getResources().getDisplayMetrics());
+            metrics);
 
         // This is the root height minus the visible frame height. For example, a root of 1920 px
         // with a visible frame of 1200 px gives 720 px.
